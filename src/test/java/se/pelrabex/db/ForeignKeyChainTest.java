@@ -6,6 +6,13 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 
 class ForeignKeyChainTest {
+    /** a and b reference each other; a also references root. */
+    private static final String[] CYCLE = {
+        "create table root (id bigint primary key)",
+        "create table a (id bigint primary key, b_id bigint, root_id bigint, foreign key (root_id) references root(id))",
+        "create table b (id bigint primary key, a_id bigint, foreign key (a_id) references a(id))",
+        "alter table a add foreign key (b_id) references b(id)",
+    };
 
     @Test
     void theShortestChainWithNoNullableKeyWins() throws Exception {
@@ -21,18 +28,13 @@ class ForeignKeyChainTest {
 
     @Test
     void aCycleEnds() throws Exception {
-        String[] cycle = {
-            "create table root (id bigint primary key)",
-            "create table a (id bigint primary key, b_id bigint, root_id bigint, foreign key (root_id) references root(id))",
-            "create table b (id bigint primary key, a_id bigint, foreign key (a_id) references a(id))",
-            "alter table a add foreign key (b_id) references b(id)",
-        };
-        assertEquals("[ForeignKeyChain: B.A_ID -> A.ID, A.ROOT_ID -> ROOT.ID]", chains(cycle, "b", "root"));
+        assertEquals("[ForeignKeyChain: B.A_ID -> A.ID, A.ROOT_ID -> ROOT.ID]", chains(CYCLE, "b", "root"));
     }
 
     @Test
     void aTableToItselfGivesNone() throws Exception {
-        assertEquals("[]", chains(TestDatabases.TREE, "project", "project"));
+        // a reaches itself through b, yet gets no chain.
+        assertEquals("[]", chains(CYCLE, "a", "a"));
     }
 
     private static String chains(String[] statements, String source, String target) throws Exception {
