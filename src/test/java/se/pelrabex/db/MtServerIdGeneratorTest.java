@@ -12,6 +12,7 @@ class MtServerIdGeneratorTest {
         "create table id_gen (table_id varchar(50) primary key, id bigint not null)",
         "insert into id_gen values ('DOC', 5000), ('EXTERNAL_LINK', 9000)",
     };
+    private static final String DOC_COUNTER = "select id from id_gen where table_id = 'DOC'";
 
     @Test
     void servesBlocksOnH2() throws Exception {
@@ -34,19 +35,15 @@ class MtServerIdGeneratorTest {
             IdGenerator ids = MtServerIdGenerator.create();
 
             assertEquals(5000, ids.nextId(schema, "doc"));
-            assertEquals(List.of(6000L), counter(conn, "DOC"));
+            assertEquals(List.of(6000L), TestDatabases.longs(conn, DOC_COUNTER));
             for (long id = 5001; id < 6000; id++) {
                 assertEquals(id, ids.nextId(schema, "doc"));
             }
-            assertEquals(List.of(6000L), counter(conn, "DOC"));
+            assertEquals(List.of(6000L), TestDatabases.longs(conn, DOC_COUNTER));
             assertEquals(6000, ids.nextId(schema, "doc"));
-            assertEquals(List.of(7000L), counter(conn, "DOC"));
+            assertEquals(List.of(7000L), TestDatabases.longs(conn, DOC_COUNTER));
             // external_doc is listed in getTableGenerator under the key EXTERNAL_LINK.
             assertEquals(9000, ids.nextId(schema, "external_doc"));
         }
-    }
-
-    private static List<Long> counter(Connection conn, String key) throws Exception {
-        return TestDatabases.longs(conn, "select id from id_gen where table_id = '" + key + "'");
     }
 }
