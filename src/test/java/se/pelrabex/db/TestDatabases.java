@@ -50,15 +50,14 @@ final class TestDatabases {
     static Connection mariadb(String... statements) throws SQLException {
         Connection conn = DriverManager.getConnection(System.getenv("MARIADB_URL"),
                 System.getenv("MARIADB_USER"), System.getenv("MARIADB_PASSWORD"));
-        List<String> drops = new ArrayList<>();
+        List<String> drops = new ArrayList<>(List.of("set foreign_key_checks = 0"));
         try (ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), null, "%", null)) {
             while (rs.next()) {
                 drops.add("drop table " + rs.getString("TABLE_NAME"));
             }
         }
-        exec(conn, "set foreign_key_checks = 0");
+        drops.add("set foreign_key_checks = 1");
         exec(conn, drops.toArray(new String[0]));
-        exec(conn, "set foreign_key_checks = 1");
         exec(conn, statements);
         return conn;
     }
