@@ -99,11 +99,13 @@ public class DbSchema {
 
     /**
      * The function reads the cursor's current row, so it must not be kept past the callback.
-     * SQLException is rethrown unchecked.
+     * SQLException is rethrown unchecked. The cursor is closed on return or failure.
      */
     private void readResultSet(ResultSet rs, Consumer<Function<String, Object>> rowConsumer) throws Exception {
-        while (rs.next()) {
-            rowConsumer.accept(columnName -> { try { return rs.getObject(columnName); } catch (SQLException ex) { throw new RuntimeException(ex); } });
+        try (rs) {
+            while (rs.next()) {
+                rowConsumer.accept(columnName -> { try { return rs.getObject(columnName); } catch (SQLException ex) { throw new RuntimeException(ex); } });
+            }
         }
     }
 

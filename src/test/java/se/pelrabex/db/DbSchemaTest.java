@@ -1,8 +1,14 @@
 package se.pelrabex.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
@@ -30,6 +36,32 @@ class DbSchemaTest {
     void recognisesSqlServer() throws Exception {
         try (Connection conn = SqlServerStandIn.wrap(TestDatabases.h2(TestDatabases.TREE))) {
             assertEquals(DbSchema.Dbms.SQL_SERVER, new DbSchema(conn).getDbms());
+        }
+    }
+
+    @Test
+    void closesEveryMetadataCursorItReads() throws Exception {
+        List<ResultSet> cursors = new ArrayList<>();
+        try (Connection h2 = TestDatabases.h2(TestDatabases.TREE)) {
+            DatabaseMetaData md = h2.getMetaData();
+            DatabaseMetaData recording = (DatabaseMetaData) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {DatabaseMetaData.class}, (proxy, method, args) -> {
+                        Object result = method.invoke(md, args);
+                        if (result instanceof ResultSet) {
+                            cursors.add((ResultSet) result);
+                        }
+                        return result;
+                    });
+            Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {Connection.class}, (proxy, method, args) ->
+                            method.getName().equals("getMetaData") ? recording : method.invoke(h2, args));
+
+            new DbSchema(conn);
+
+            assertEquals(1 + 6 * 3, cursors.size());
+            for (ResultSet rs : cursors) {
+                assertTrue(rs.isClosed());
+            }
         }
     }
 
