@@ -76,10 +76,10 @@ public class TableOperations {
 
         System.out.println("Fetching source rows: " + source.getName() + ": " + rowSql);
         try (Statement st = schema.getConnection().createStatement();
-             ResultSet rs = st.executeQuery(rowSql)) {
+             ResultSet rs = st.executeQuery(rowSql);
+             InsertStatement insert = new InsertStatement(rs, idGen)) {
 
             System.out.println("Executing copy: " + source.getName());
-            InsertStatement insert = new InsertStatement(rs, idGen);
 
             int count = 0;
             // ++count runs before the test, so the first flush comes at 1001 prepared rows and
@@ -95,7 +95,6 @@ public class TableOperations {
             // Flushes the remainder. execute does nothing when the batch is empty, so an exact
             // multiple adds no empty batch.
             insert.execute();
-            insert.close();
             System.out.println("Copy completed: " + source.getName());
 
         } catch (SQLException ex) {
@@ -151,7 +150,7 @@ public class TableOperations {
         return sb.toString() + nullableKeys.toString();
     }
 
-    private class InsertStatement {
+    private class InsertStatement implements AutoCloseable {
 
         private final PreparedStatement ps;
         private final List<String> columns;
