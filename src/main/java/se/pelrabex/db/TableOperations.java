@@ -220,7 +220,7 @@ public class TableOperations {
                     targetId = nextId();
                     ps.setLong(i, targetId);
 
-                } else if ((!row.wasNull() && foreignKeyColumns.containsKey(column))) {
+                } else if (!row.wasNull() && foreignKeyColumns.containsKey(column)) {
                     // Only copy rows that exist in target
                     ForeignKey key = foreignKeyColumns.get(column);
                     // The row is dropped when its referenced row has no copy in the target. A null
